@@ -1,0 +1,10 @@
+package eu.belletro.companion.ui
+
+/**
+ * No confirmation step here; each call goes straight to logout.
+ */
+private class AccountScreenLogout(
+    private val vm: FirewallViewModel,
+) : () -> Unit {
+    override fun invoke() = vm.logout()
+}

@@ -1,0 +1,8 @@
+package eu.belletro.companion.ui
+
+/**
+ * Ignores its argument and always returns null, whatever value is given.
+ */
+object ActivityItemsNoKey : (Any?) -> Nothing? {
+    override fun invoke(value: Any?): Nothing? = null
+}

@@ -1,0 +1,10 @@
+package eu.belletro.companion.ui
+
+/**
+ * Ignores its argument and always returns null.
+ */
+object ActivityItemsNullLambda5 : Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

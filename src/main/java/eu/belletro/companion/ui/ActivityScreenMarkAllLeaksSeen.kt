@@ -1,0 +1,10 @@
+package eu.belletro.companion.ui
+
+/**
+ * Marks every leak at once; ActivityLeakItem marks single alerts instead.
+ */
+private class ActivityScreenMarkAllLeaksSeen(
+    private val vm: FirewallViewModel,
+) : () -> Unit {
+    override fun invoke() = vm.markAllLeaksSeen()
+}
