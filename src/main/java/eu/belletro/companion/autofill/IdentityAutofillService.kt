@@ -15,6 +15,7 @@ import android.view.autofill.AutofillId
 import android.view.autofill.AutofillValue
 import android.widget.RemoteViews
 import eu.belletro.companion.R
+import eu.belletro.companion.data.ApiContract
 import eu.belletro.companion.data.SecureSessionStore
 import java.io.BufferedReader
 import java.net.HttpURLConnection
@@ -206,7 +207,7 @@ class IdentityAutofillService : AutofillService() {
             .put("notes", "Créée automatiquement par VELORA")
         val created = apiPost("/api/capsules", cookies.session, cookies.csrf, createPayload)
         val capsule = created?.optJSONObject("capsule")
-        val capsuleId = jsonId(capsule?.opt(""))
+        val capsuleId = jsonId(capsule?.opt("id"))
         if (scan.fields.any { it.kind == Kind.FULL_NAME || it.kind == Kind.FIRST_NAME || it.kind == Kind.LAST_NAME } && capsuleId.isNotBlank()) {
             apiPost("/api/identity-shield/name/capsules/$capsuleId/generate", cookies.session, cookies.csrf, JSONObject())
         }
@@ -316,7 +317,7 @@ class IdentityAutofillService : AutofillService() {
     }
 
     private fun apiPost(path: String, session: String, csrf: String, payload: JSONObject): JSONObject? {
-        val endpoint = URL("https://app.velora.example/identity-firewall-saas".trimEnd('/') + path)
+        val endpoint = URL(ApiContract.baseUrl(applicationContext) + path)
         val connection = (endpoint.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 5_000
@@ -325,8 +326,8 @@ class IdentityAutofillService : AutofillService() {
             doOutput = true
             setRequestProperty("Accept", "application/json")
             setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            setRequestProperty("", csrf)
-            setRequestProperty("Cookie", "idfw_saas_session=" + session + "" + csrf)
+            setRequestProperty("x-csrf-token", csrf)
+            setRequestProperty("Cookie", "idfw_saas_session=" + session + "; idfw_saas_csrf=" + csrf)
             setRequestProperty("User-Agent", "VELORA-Android-Autofill/2.7.0")
         }
         return try {
@@ -346,14 +347,14 @@ class IdentityAutofillService : AutofillService() {
     }
 
     private fun apiGet(path: String, session: String, csrf: String): JSONObject? {
-        val endpoint = URL("https://app.velora.example/identity-firewall-saas".trimEnd('/') + path)
+        val endpoint = URL(ApiContract.baseUrl(applicationContext) + path)
         val connection = (endpoint.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 2_500
             readTimeout = 2_500
             useCaches = false
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("Cookie", "idfw_saas_session=" + session + "" + csrf)
+            setRequestProperty("Cookie", "idfw_saas_session=" + session + "; idfw_saas_csrf=" + csrf)
             setRequestProperty("User-Agent", "VELORA-Android-Autofill/2.7.0")
         }
         return try {
@@ -400,7 +401,7 @@ class IdentityAutofillService : AutofillService() {
             buildList {
                 for (i in 0 until capsuleArray.length()) {
                     val capsule = capsuleArray.optJSONObject(i) ?: continue
-                    val capsuleId = jsonId(capsule.opt(""))
+                    val capsuleId = jsonId(capsule.opt("id"))
                     if (capsuleId.isBlank()) continue
                     val identity = privacyByCapsule[capsuleId]
                     val firstName = identity?.optString("first_name").orEmpty()
@@ -488,7 +489,7 @@ class IdentityAutofillService : AutofillService() {
         val tokens = fieldTokens(node)
         return when {
             tokens.containsAny("email", "e-mail", "emailaddress", "mail", "username", "user_name", "user-login", "user_login", "identifier", "login") -> Kind.EMAIL
-            tokens.containsAny("", "telephone", "", "phone", "mobile", "cell") -> Kind.PHONE
+            tokens.containsAny("telephone", "phone", "mobile", "cell") -> Kind.PHONE
             tokens.containsAny("given-name", "firstname", "first_name", "first name", "prenom", "prénom") -> Kind.FIRST_NAME
             tokens.containsAny("family-name", "lastname", "last_name", "last name", "surname", "nomfamille") -> Kind.LAST_NAME
             tokens.containsAny("name", "fullname", "full_name", "nom complet") -> Kind.FULL_NAME
@@ -510,12 +511,12 @@ class IdentityAutofillService : AutofillService() {
         val tokens = fieldTokens(node)
         val blockedTokens = listOf(
             "password", "passwd", "passcode", "mot de passe",
-            "phone", "telephone", "", "mobile", "",
+            "phone", "telephone", "mobile",
             "firstname", "lastname", "fullname", "given-name", "family-name", "prenom", "prénom", "surname",
             "address", "adresse", "street", "city", "ville", "postal", "zip",
             "search", "recherche", "message", "comment", "subject", "objet",
-            "card", "credit", "debit", "", "", "iban", "bank",
-            "birth", "", "naissance",
+            "card", "credit", "debit", "iban", "bank",
+            "birth", "naissance",
         )
         return blockedTokens.none { tokens.contains(it) }
     }
@@ -529,7 +530,7 @@ class IdentityAutofillService : AutofillService() {
             val name = pair.first.orEmpty()
             if (name.equals("name", true) || name.equals("", true) || name.equals("autocomplete", true) || name.equals("type", true) || name.equals("placeholder", true) || name.equals("aria-label", true)) raw.add(pair.second.orEmpty())
         }
-        return raw.joinToString(" ").lowercase().replace(Regex(""), " ")
+        return raw.joinToString(" ").lowercase()
     }
 
     private fun String.containsAny(vararg tokens: String) = tokens.any { contains(it) }

@@ -1,11 +1,22 @@
 package eu.belletro.companion.data
 
+import android.content.Context
+
 /**
  * Paths begin with '/' and carry no host. DEFAULT_BASE_URL has no trailing slash, so the two join
  * cleanly.
  */
 object ApiContract {
     const val DEFAULT_BASE_URL = "https://app.companion.example/identity-firewall-saas"
+
+    /**
+     * The one base-URL setting: prefs "idfw_settings", key "api_base_url", else DEFAULT_BASE_URL.
+     */
+    fun baseUrl(context: Context): String = context
+        .getSharedPreferences("idfw_settings", Context.MODE_PRIVATE)
+        .getString("api_base_url", null)
+        ?.trimEnd('/') ?: DEFAULT_BASE_URL
+
     const val ME = "/api/me"
     const val LOGIN = "/api/auth/login"
     const val LOGOUT = "/api/auth/logout"

@@ -24,7 +24,7 @@ class RealRepository(context: Context) {
     private val appContext = context.applicationContext
     private val store = SecureSessionStore(appContext)
     private val autofillCache = appContext.getSharedPreferences("idfw_autofill_cache_v151", Context.MODE_PRIVATE)
-    private val baseUrl = "https://app.acmeshield.example/identity-firewall-saas".trimEnd('/')
+    private val baseUrl = ApiContract.baseUrl(appContext)
 
     /**
      * Checks only local storage, not whether the server still accepts the session.
@@ -75,7 +75,7 @@ class RealRepository(context: Context) {
         val leak = safeRequest("GET", "/api/leak-watch/status")
         val promo = safeRequest("GET", "/api/promo/status")
         // Fetched without cookies, so it works while logged out.
-        val update = safeRequest("GET", "/downloads/acmeshield-android-latest.json", authenticated = false)
+        val update = safeRequest("GET", ApiContract.APP_UPDATE, authenticated = false)
 
         val profiles = parseProfiles(capsules.optJSONArray("items") ?: JSONArray(), identity, phone, dataShield)
         val phoneCenter = parsePhoneCenter(phone)
@@ -94,11 +94,11 @@ class RealRepository(context: Context) {
         }
 
         CompanionSnapshot(
-            account = account,
+            user = account,
             profiles = profiles,
-            leakUnread = leakUnread,
+            leakCount = leakUnread,
             leakAlerts = leakAlerts,
-            phoneCenter = phoneCenter,
+            phone = phoneCenter,
             promo = parsePromoStatus(promo),
             update = parseUpdateInfo(update)
         )
@@ -225,7 +225,7 @@ class RealRepository(context: Context) {
         return PromoStatus(
             planCode = promo.optString("plan_code"),
             giftPlanCode = promo.optString("plan_code"),
-            expiresAt = promo.optString("plan_expires_at")
+            planExpiresAt = promo.optString("plan_expires_at")
         )
     }
 
@@ -260,7 +260,7 @@ class RealRepository(context: Context) {
         request(method, path, authenticated = authenticated)
     }.getOrNull()
 
-    private suspend fun request(
+    internal suspend fun request(
         method: String,
         path: String,
         body: JSONObject? = null,
@@ -447,13 +447,13 @@ class RealRepository(context: Context) {
             phoneByCapsule[id] = ShieldItem(
                 id = "$id:phone",
                 type = ShieldType.PHONE,
-                title = modeName,
+                label = modeName,
                 value = number,
-                masked = maskPhone(number),
+                maskedValue = maskPhone(number),
                 active = true,
-                canRotate = isTrace,
-                canKill = isTrace,
-                providerMode = modeRaw,
+                rotatable = isTrace,
+                killable = isTrace,
+                mode = modeRaw,
                 status = status
             )
         }
@@ -494,13 +494,13 @@ class RealRepository(context: Context) {
             namesByCapsule[id]?.let { name ->
                 shields += ShieldItem("$id:name", ShieldType.IDENTITY, "Masquer mon vrai nom", name, maskName(name), active, active, false)
             }
-            // "unknown" is also stored as dataStrategy when no address shield exists.
+            // "unknown" is also stored as addressStrategy when no address shield exists.
             val addressStrategy = strategyByCapsule[id] ?: "unknown"
             if (strategyByCapsule.containsKey(id)) {
                 val address = addressToString(addressStrategy)
                 shields += ShieldItem("$id:address", ShieldType.ADDRESS, "Protéger mon adresse", address, address, active, false, false)
             }
-            phoneByCapsule[id]?.let { shields += it.copy(title = "Masquer mon numéro") }
+            phoneByCapsule[id]?.let { shields += it.copy(label = "Masquer mon numéro") }
 
             val categories = dataProfile.toDataCategoryList()
             val dataExposureScore = dataProfile?.optInt("exposure_score", 0) ?: 0
@@ -520,26 +520,26 @@ class RealRepository(context: Context) {
                 id = id,
                 domain = rawDomain,
                 title = title,
-                subtitle = if (dataProfile != null) "Protection + données suivies" else "Site protégé",
-                status = rawStatus,
-                lastActive = lastActive.humanDate(),
+                category = if (dataProfile != null) "Protection + données suivies" else "Site protégé",
+                riskLabel = rawStatus,
+                lastUsed = lastActive.humanDate(),
                 shields = shields,
                 active = active,
                 incidentCount = incidents,
-                providerEmailsForwarded = item.optInt("provider_emails_forwarded", 0),
-                providerEmailsBlocked = item.optInt("provider_emails_blocked", 0),
+                emailsForwarded = item.optInt("provider_emails_forwarded", 0),
+                emailsBlocked = item.optInt("provider_emails_blocked", 0),
                 providerActive = if (item.has("provider_active")) item.optBoolean("provider_active") else null,
-                provider = item.optString("provider"),
+                providerName = item.optString("provider"),
                 providerLastUsed = item.optString("provider_last_used"),
-                createdAtRaw = item.optString("created_at"),
-                updatedAtRaw = item.optString("updated_at"),
+                createdAt = item.optString("created_at"),
+                updatedAt = item.optString("updated_at"),
                 capsuleId = id,
                 dataProfileId = dataProfileId,
                 observedOnly = false,
-                dataExposureScore = dataExposureScore,
-                dataDetectionCount = detectionCount,
+                exposureScore = dataExposureScore,
+                detectionCount = detectionCount,
                 dataCategories = categories,
-                dataStrategy = addressStrategy
+                addressStrategy = addressStrategy
             )
         }
 
@@ -559,23 +559,23 @@ class RealRepository(context: Context) {
                 id = "data:$dataProfileId",
                 domain = domain,
                 title = title,
-                subtitle = "Données observées",
-                status = rawStatus,
-                lastActive = dataProfile.optString("last_detected_at").ifBlank { dataProfile.optString("updated_at") }.humanDate(),
+                category = "Données observées",
+                riskLabel = rawStatus,
+                lastUsed = dataProfile.optString("last_detected_at").ifBlank { dataProfile.optString("updated_at") }.humanDate(),
                 shields = emptyList(),
                 active = false,
                 incidentCount = 0,
-                providerEmailsForwarded = 0,
-                providerEmailsBlocked = 0,
+                emailsForwarded = 0,
+                emailsBlocked = 0,
                 providerActive = null,
-                provider = null,
-                providerLastUsed = null,
-                createdAtRaw = null,
-                updatedAtRaw = null,
+                providerName = "",
+                providerLastUsed = "",
+                createdAt = "",
+                updatedAt = "",
                 dataProfileId = dataProfileId,
                 observedOnly = true,
-                dataExposureScore = score,
-                dataDetectionCount = dataProfile.optInt("detection_count", 0),
+                exposureScore = score,
+                detectionCount = dataProfile.optInt("detection_count", 0),
                 dataCategories = cats
             )
         }
@@ -624,18 +624,18 @@ class RealRepository(context: Context) {
         }
         val inbox = phone.optJSONArray("inbox") ?: JSONArray()
         return PhoneCenterStatus(
-            activated = !locked,
+            available = !locked,
             locked = locked,
             requiredPlan = requiredPlan,
             providerReady = phone.optBoolean("provider_ready", false) || objects.firstBool("provider_ready") == true,
             privacyNumber = privacyNumberValue,
             privacySites = objects.firstInt("privacy_sites", "sites", "bound_sites"),
             traceUsed = objects.firstInt("trace_slots_used", "trace_used"),
-            traceTotal = objects.firstInt("trace_slots_total", "trace_limit", "trace_slots_limit"),
+            traceLimit = objects.firstInt("trace_slots_total", "trace_limit", "trace_slots_limit"),
             traceLocked = phone.optBoolean("trace_locked", false) || objects.firstBool("trace_locked") == true,
-            privacyNeedsUpdate = objects.firstInt("privacy_needs_update", "needs_update", "needs"),
-            inboxUnread = objects.firstInt("inbox_unread", "unread", "unread_count"),
-            smsRetentionMinutes = objects.firstInt("sms_retention_minutes", "retention_minutes").takeIf { it > 0 } ?: 10,
+            needsUpdate = objects.firstInt("privacy_needs_update", "needs_update", "needs"),
+            unread = objects.firstInt("inbox_unread", "unread", "unread_count"),
+            retentionMinutes = objects.firstInt("sms_retention_minutes", "retention_minutes").takeIf { it > 0 } ?: 10,
             inbox = parsePhoneInbox(inbox)
         )
     }
@@ -655,8 +655,8 @@ class RealRepository(context: Context) {
                 body = item.optString("body"),
                 otp = item.optString("otp"),
                 read = item.optBoolean("read", false),
-                createdAtRaw = item.optString("created_at"),
-                expiresAtRaw = item.optString("expires_at")
+                createdAt = item.optString("created_at"),
+                expiresAt = item.optString("expires_at")
             )
         }
 
@@ -690,7 +690,7 @@ class RealRepository(context: Context) {
         return PromoStatus(
             planCode = root.optString("plan_code"),
             giftPlanCode = root.optString("gift_plan_code"),
-            expiresAt = root.optString("plan_expires_at")
+            planExpiresAt = root.optString("plan_expires_at")
         )
     }
 

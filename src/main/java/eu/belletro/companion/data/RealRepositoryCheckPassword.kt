@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Hashing runs on Dispatchers.Default. An empty password is rejected with 400 before any request
  * is made.
  */
-suspend fun RealRepository.checkPassword(password: String): PasswordCheckResult = withContext(Dispatchers.Default) {
+internal suspend fun checkPasswordBody(password: String, repository: RealRepository): PasswordCheckResult = withContext(Dispatchers.Default) {
     if (password.isEmpty()) throw ApiException(400, "Entre un mot de passe à vérifier.")
     val digest = MessageDigest.getInstance("SHA-1").digest(password.toByteArray(Charsets.UTF_8))
     // Gives 40 uppercase hex characters, so prefix is 5 characters and suffix is 35.
@@ -22,7 +22,7 @@ suspend fun RealRepository.checkPassword(password: String): PasswordCheckResult 
     val prefix = sha1.take(5)
     val suffix = sha1.drop(5)
     // Only the hash prefix is sent; the returned suffixes are compared locally.
-    val response = request("POST", ApiContract.PASSWORD_RANGE, JSONObject().put("prefix", prefix), requiresCsrf = true)
+    val response = repository.request("POST", ApiContract.PASSWORD_RANGE, JSONObject().put("prefix", prefix), csrf = true)
     val rows = response.optString("range")
     var count = 0
     for (line in rows.lineSequence()) {

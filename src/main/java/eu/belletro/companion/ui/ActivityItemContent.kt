@@ -3,6 +3,7 @@ package eu.belletro.companion.ui
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.sourceInformationMarkerEnd
@@ -11,6 +12,7 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import eu.belletro.companion.model.PhoneMessage
 
+@OptIn(InternalComposeApi::class)
 class ActivityItemContent(
     private val `$items`: List<PhoneMessage>,
     private val `$vm`: FirewallViewModel,
@@ -20,9 +22,13 @@ class ActivityItemContent(
     override fun invoke(
         scope: LazyItemScope,
         index: Int,
-        `$composer`: Composer,
-        `$changed`: Int,
+        composer: Composer,
+        changed: Int,
     ) {
+        // Parameters named $composer/$changed would make the Compose plugin transform this
+        // function, so they come in under plain names.
+        val `$composer` = composer
+        val `$changed` = changed
         sourceInformation(`$composer`, "CN(it)178@8834L22:LazyDsl.kt#428nma")
         var `$dirty`: Int
         // Dirty bits: 0x6 track the scope, 0x30 track the index.
@@ -55,7 +61,7 @@ class ActivityItemContent(
             val copyInvalid = `$composer`.changed(msg) or `$composer`.changedInstance(`$context`)
             var copyValue = `$composer`.rememberedValue()
             if (copyInvalid || copyValue === Composer.Empty) {
-                copyValue = ActivityMessageCopyAction(msg, `$context`)
+                copyValue = PhoneMessageCopyOtpAction(msg, `$context`)
                 `$composer`.updateRememberedValue(copyValue)
             }
             val onCopy = copyValue as () -> Unit
@@ -65,7 +71,7 @@ class ActivityItemContent(
             val secondInvalid = `$composer`.changedInstance(`$vm`) or `$composer`.changed(msg)
             var secondValue = `$composer`.rememberedValue()
             if (secondInvalid || secondValue === Composer.Empty) {
-                secondValue = ActivityMessageAction2(`$vm`, msg)
+                secondValue = PhoneMessageMarkReadAction(`$vm`, msg)
                 `$composer`.updateRememberedValue(secondValue)
             }
             val onSecond = secondValue as () -> Unit
@@ -74,7 +80,7 @@ class ActivityItemContent(
             val thirdInvalid = `$composer`.changedInstance(`$vm`) or `$composer`.changed(msg)
             var thirdValue = `$composer`.rememberedValue()
             if (thirdInvalid || thirdValue === Composer.Empty) {
-                thirdValue = ActivityMessageAction3(`$vm`, msg)
+                thirdValue = PhoneMessageDeleteAction(`$vm`, msg)
                 `$composer`.updateRememberedValue(thirdValue)
             }
             val onThird = thirdValue as () -> Unit

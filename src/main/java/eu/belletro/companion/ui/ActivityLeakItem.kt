@@ -8,7 +8,7 @@ import eu.belletro.companion.model.LeakAlert
 class ActivityLeakItem(
     private val items: List<LeakAlert>,
     private val vm: FirewallViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -10,7 +10,7 @@ import eu.belletro.companion.model.FirewallActivity
  */
 class ActivityRowItem(
     private val items: List<FirewallActivity>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

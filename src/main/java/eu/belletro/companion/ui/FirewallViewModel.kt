@@ -79,9 +79,9 @@ class FirewallViewModel(application: Application) : AndroidViewModel(application
 
     val summary: FirewallSummary
         get() = FirewallSummary(
-            profilesProtected = profiles.count { !it.observedOnly && it.active },
+            protectedIdentities = profiles.count { !it.observedOnly && it.active },
             rotationsThisMonth = activities.count { it.type == ActivityType.ROTATION },
-            adaptersPaused = profiles.count { !it.active },
+            killedIdentities = profiles.count { !it.active },
             leaksDetected = leakCount
         )
 
@@ -528,7 +528,7 @@ class FirewallViewModel(application: Application) : AndroidViewModel(application
             0,
             FirewallActivity(
                 id = "${System.currentTimeMillis()}-${activities.size}",
-                timeLabel = nowLabel(),
+                time = nowLabel(),
                 title = title,
                 detail = detail,
                 type = type

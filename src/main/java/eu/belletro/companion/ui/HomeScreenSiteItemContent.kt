@@ -2,6 +2,7 @@ package eu.belletro.companion.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.sourceInformationMarkerEnd
@@ -10,6 +11,7 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import eu.belletro.companion.model.SiteProfile
 
+@OptIn(InternalComposeApi::class)
 class HomeScreenSiteItemContent(
     private val `$items`: List<SiteProfile>,
     private val `$onOpenProfile`: Function1<String, Unit>,
@@ -18,9 +20,13 @@ class HomeScreenSiteItemContent(
     override fun invoke(
         scope: LazyItemScope,
         index: Int,
-        `$composer`: Composer,
-        `$changed`: Int,
+        composer: Composer,
+        changed: Int,
     ) {
+        // Parameters named $composer/$changed would make the Compose plugin transform this
+        // function, so they come in under plain names.
+        val `$composer` = composer
+        val `$changed` = changed
         sourceInformation(`$composer`, "CN(it)178@8834L22:LazyDsl.kt#428nma")
         var `$dirty`: Int
         // Dirty bits: 0x6 track the scope, 0x30 track the index.

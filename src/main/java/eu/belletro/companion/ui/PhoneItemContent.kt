@@ -15,7 +15,7 @@ class PhoneItemContent(
     private val items: List<PhoneMessage>,
     private val vm: FirewallViewModel,
     private val context: Context,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val message = items[index]
@@ -24,7 +24,7 @@ class PhoneItemContent(
         PhoneMessageCard(
             message = message,
             busy = vm.busy,
-            action = remember(message, context) { PhoneMessageOpenAction(message, context) },
+            action = remember(message, context) { PhoneMessageCopyOtpAction(message, context) },
             onMarkRead = remember(vm, message) { PhoneMessageMarkReadAction(vm, message) },
             onDelete = remember(vm, message) { PhoneMessageDeleteAction(vm, message) },
         )

@@ -14,7 +14,7 @@ class ShieldItemContent(
     private val onCopy: (ShieldItem) -> Unit,
     private val onRotate: (ShieldItem) -> Unit,
     private val onKill: (ShieldItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val shield = items[index]
