@@ -34,10 +34,9 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -I "$fw" -F "$t/resources.ap_" -J "$gen" ${extra:+--extra-packages "$extra"}
 app_r="$gen/eu/belletro/companion/R.java"
 ids() { grep -o '[A-Za-z_]* *= *0x7f[0-9a-f]*' "$1" | tr -d ' ' | sort; }
-committed=$(ids "$base/src/main/java/eu/belletro/companion/R.java")
-if ! diff <(echo "$committed") <(ids "$app_r" | grep -Fx -f <(echo "$committed") || true) >/dev/null; then
-  echo "aapt's resource ids differ from the committed R.java:" >&2
-  diff <(echo "$committed") <(ids "$app_r") >&2 || true
+drift=$(comm -23 <(ids "$base/src/main/java/eu/belletro/companion/R.java") <(ids "$app_r"))
+if [ -n "$drift" ]; then
+  echo "aapt's resource ids differ from the committed R.java for: $drift" >&2
   exit 1
 fi
 rm "$app_r"
