@@ -52,6 +52,11 @@ class SaasStandIn(seed: File = File("stubs/seed.json")) {
         synchronized(this) { account.put("plan_code", planCode) }
     }
 
+    /** Takes the privacy number back, as if it had never been activated. */
+    fun dropPrivacyNumber() {
+        synchronized(this) { phone.put("privacy_number", JSONObject.NULL) }
+    }
+
     private class Fail(val code: Int, message: String) : Exception(message)
 
     private fun fail(code: Int, message: String): Nothing = throw Fail(code, message)

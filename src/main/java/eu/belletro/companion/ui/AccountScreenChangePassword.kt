@@ -3,7 +3,7 @@ package eu.belletro.companion.ui
 /**
  * Argument order matters: old, new, then confirmation, matching changePassword's parameters.
  */
-private class AccountScreenChangePassword(
+internal class AccountScreenChangePassword(
     private val vm: FirewallViewModel,
 ) : (String, String, String) -> Unit {
     override fun invoke(

@@ -3,7 +3,7 @@ package eu.belletro.companion.ui
 /**
  * No confirmation step here; each call goes straight to logout.
  */
-private class AccountScreenLogout(
+internal class AccountScreenLogout(
     private val vm: FirewallViewModel,
 ) : () -> Unit {
     override fun invoke() = vm.logout()

@@ -3,7 +3,7 @@ package eu.belletro.companion.ui
 /**
  * Marks every leak at once; ActivityLeakItem marks single alerts instead.
  */
-private class ActivityScreenMarkAllLeaksSeen(
+internal class ActivityScreenMarkAllLeaksSeen(
     private val vm: FirewallViewModel,
 ) : () -> Unit {
     override fun invoke() = vm.markAllLeaksSeen()
