@@ -1,11 +1,9 @@
 package eu.belletro.companion.ui
 
-import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.VibrationEffect
 import android.os.Vibrator
 import androidx.activity.compose.BackHandler
@@ -221,7 +219,6 @@ private fun RowScope.Counter(value: Int, label: String) {
 
 @Composable
 private fun UpdateBanner(update: UpdateInfo) {
-    val context = LocalContext.current
     Card(
         Modifier.fillMaxWidth().padding(top = 12.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.tertiaryContainer),
@@ -229,7 +226,6 @@ private fun UpdateBanner(update: UpdateInfo) {
         Column(Modifier.padding(12.dp)) {
             Text("Mise à jour disponible : ${update.versionName}", fontWeight = FontWeight.Bold)
             if (update.publishedAt.isNotBlank()) Text("Publiée le ${shortDate(update.publishedAt)}")
-            if (update.apkUrl.isNotBlank()) TextButton(onClick = { openUrl(context, update.apkUrl) }) { Text("Télécharger") }
         }
     }
 }
@@ -478,8 +474,8 @@ private fun AccountScreen(vm: FirewallViewModel) {
         }
         Section("Offre")
         Text("Offre actuelle : ${promo.planCode.ifBlank { account?.planCode.orEmpty() }}")
-        if (promo.giftPlanCode.isNotBlank() && promo.giftPlanCode != "null") Text("Offerte par un code : ${promo.giftPlanCode}")
-        if (promo.planExpiresAt.isNotBlank() && promo.planExpiresAt != "null") Text("Jusqu'au ${shortDate(promo.planExpiresAt)}")
+        if (promo.giftPlanCode.isNotBlank()) Text("Offerte par un code : ${promo.giftPlanCode}")
+        if (promo.planExpiresAt.isNotBlank()) Text("Jusqu'au ${shortDate(promo.planExpiresAt)}")
         Field("Code promo", code) { code = it }
         Button(onClick = { AccountScreenRedeemPromo(vm)(code) }, enabled = idle) { Text("Activer le code") }
         Section("Changer le mot de passe")
@@ -588,13 +584,6 @@ private fun shareText(context: Context, text: String) {
         .putExtra(Intent.EXTRA_SUBJECT, "Export de mes données BelleTro")
         .putExtra(Intent.EXTRA_TEXT, text)
     context.startActivity(Intent.createChooser(send, "Partager l'export"))
-}
-
-private fun openUrl(context: Context, url: String) {
-    try {
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-    } catch (_: ActivityNotFoundException) {
-    }
 }
 
 @Composable
