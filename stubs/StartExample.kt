@@ -44,7 +44,7 @@ class StartExample {
             }
             val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(shot))
-            val file = File("target/start-example.png").absoluteFile
+            val file = File("target/start-example.png")
             file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Screenshot (${root.width}x${root.height}): $file")
         } finally {

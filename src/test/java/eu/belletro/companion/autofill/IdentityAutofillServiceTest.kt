@@ -74,6 +74,7 @@ class IdentityAutofillServiceTest {
 
     @Test
     fun fillsAFormFromTheIdentityCachedByRefresh() {
+        server.setPlan("plus") // the phone value comes with a paid plan
         login()
         server.stop() // only the cache written by the refresh can answer now
         val form = signup("org.mozilla.firefox", "www.lumen-shop.example")
@@ -87,6 +88,7 @@ class IdentityAutofillServiceTest {
 
     @Test
     fun fallsBackToTheServerAndInChromeCreatesACapsuleThenCachesIt() {
+        server.setPlan("plus")
         login()
         // A site only the server knows: capsule and name made after the refresh.
         runBlocking {

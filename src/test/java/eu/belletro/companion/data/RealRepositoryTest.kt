@@ -41,14 +41,13 @@ class RealRepositoryTest {
     @Test
     fun loginThenRefreshGivesTheSeedSnapshot() {
         val snap = login()
-        assertEquals(listOf("7", "camille@example.com", "Camille Laurent", "member", "plus"),
+        assertEquals(listOf("7", "camille@example.com", "Camille Laurent", "member", "free"),
             snap.user.let { listOf(it.id, it.email, it.displayName, it.role, it.planCode) })
         assertEquals(listOf("11", "13", "12", "data:32"), snap.profiles.map { it.id })
         assertEquals(2, snap.leakCount)
         assertEquals(3, snap.leakAlerts.size)
-        assertEquals("+33700112233", snap.phone.privacyNumber)
-        assertEquals("plus", snap.promo.planCode)
-        assertEquals("2026-12-31T23:59:59Z", snap.promo.planExpiresAt)
+        assertEquals(listOf(true, ""), listOf(snap.phone.locked, snap.phone.privacyNumber))
+        assertEquals(listOf("free", "", ""), snap.promo.let { listOf(it.planCode, it.giftPlanCode, it.planExpiresAt) })
         assertTrue(snap.update.available)
         assertEquals(20800, snap.update.versionCode)
         assertEquals(server.baseUrl + "/downloads/companion-android-2.8.0.apk", snap.update.apkUrl)
@@ -64,6 +63,7 @@ class RealRepositoryTest {
 
     @Test
     fun profilesJoinCapsulesToShieldsAndDataByDomain() {
+        server.setPlan("plus") // phone shields come with a paid plan
         login()
         runBlocking { repo.createCapsule("Atelier", "atelier.example") }
         val byId = refresh().profiles.associateBy { it.id }
@@ -139,6 +139,7 @@ class RealRepositoryTest {
 
     @Test
     fun phoneCentreIsReadFromNestedObjectsAndFollowsThePlan() {
+        server.setPlan("plus")
         val phone = login().phone
         assertEquals(listOf(true, false, true), listOf(phone.available, phone.locked, phone.providerReady))
         assertEquals(listOf(1, 1, 2, 1, 15), listOf(phone.privacySites, phone.traceUsed, phone.traceLimit, phone.unread, phone.retentionMinutes))

@@ -13,8 +13,13 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 16 and 20-23: the Account tab. */
 class AccountTest : UiCase() {
     @Test
-    fun rotatesAndActivatesThePrivacyNumberAndShowsTheLockedPlan() {
-        ui.tab(AppTab.ACCOUNT).click("Changer de numéro protégé")
+    fun showsTheLockedPlanThenRotatesAndActivatesThePrivacyNumber() {
+        ui.tab(AppTab.ACCOUNT)
+        assertTrue(ui.shows("Phone Shield verrouillé · offre plus requise"))
+        ui.click("Activer le numéro protégé")
+        assertTrue(ui.shows("Phone Shield demande l'offre Plus."))
+        ui.server.setPlan("plus")
+        ui.click("Actualiser").click("Changer de numéro protégé")
         val number = ui.server.state().getJSONObject("phone").getJSONObject("privacy_number").getString("phone_number")
         assertNotEquals("+33700112233", number)
         assertTrue(ui.shows("Numéro protégé : $number"))
@@ -22,11 +27,6 @@ class AccountTest : UiCase() {
         ui.click("Activer le numéro protégé")
         val active = ui.server.state().getJSONObject("phone").getJSONObject("privacy_number").getString("phone_number")
         assertTrue(ui.shows("Numéro protégé : $active"))
-        ui.server.setPlan("free")
-        ui.click("Actualiser")
-        assertTrue(ui.shows("Phone Shield verrouillé · offre plus requise"))
-        ui.click("Activer le numéro protégé")
-        assertTrue(ui.shows("Phone Shield demande l'offre Plus."))
     }
 
     @Test

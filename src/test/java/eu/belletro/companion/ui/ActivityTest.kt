@@ -7,8 +7,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 17, 18 and 19: the Activity tab. */
-class ActivityTest : UiCase() {
+/** Jobs 17, 18 and 19: the Activity tab; the phone inbox needs a paid plan. */
+class ActivityTest : UiCase(plan = "plus") {
     @Test
     fun phoneInboxCopiesACodeMarksReadAndDeletes() {
         val otp = "Votre code de connexion : 482913"

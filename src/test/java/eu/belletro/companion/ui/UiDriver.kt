@@ -29,11 +29,14 @@ import org.robolectric.shadows.ShadowDialog
 import stubs.Host
 import java.time.Duration
 
-/** A test against the stand-in through MainActivity, on a tall screen so the lists are composed whole. */
+/**
+ * A test against the stand-in through MainActivity, on a tall screen so the lists are composed whole.
+ * The seed account is on the free plan; a paid [plan] is set on the stand-in before signing in.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
-abstract class UiCase(signIn: Boolean = true) {
-    val ui = UiDriver().launch().also { if (signIn) it.login() }
+abstract class UiCase(signIn: Boolean = true, plan: String? = null) {
+    val ui = UiDriver().launch().also { driver -> plan?.let(driver.server::setPlan); if (signIn) driver.login() }
 
     @After
     fun stop() = ui.close()

@@ -26,6 +26,7 @@ class ViewModelRulesTest : UiCase() {
     fun historyLogsTheFirstSyncOnceAndSkipsALeakEntryWhileItIsTheNewest() {
         val count = { title: String -> vm.activities.count { it.title == title } }
         assertEquals(1, count("Fuites connues"))
+        ui.server.setPlan("plus")
         vm.markPhoneMessageRead("101")
         ui.settle()
         vm.markPhoneMessageRead("102")
