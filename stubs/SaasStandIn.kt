@@ -17,7 +17,8 @@ import java.time.temporal.ChronoUnit
 /**
  * Plans in PhonePlans unlock Phone Shield; any other plan (e.g. "free") is locked and needs "plus".
  * exposure_score = sum of the weights of detected categories whose state is real or unknown, capped at 100.
- * Promo codes exist only once a test registered them, and each can be redeemed once.
+ * Promo codes exist only once a test registered them, and each can be redeemed once; a redeemed
+ * code is the gift plan, and the account's plan becomes it unless the account already has a higher one.
  */
 class SaasStandIn(seed: File = File("stubs/seed.json")) {
     private val db = JSONObject(seed.readText())
@@ -330,8 +331,9 @@ class SaasStandIn(seed: File = File("stubs/seed.json")) {
     private fun redeem(code: String): JSONObject {
         if (code.isBlank()) fail(400, "Entre un code promo.")
         val (plan, expires) = promoCodes.remove(code) ?: fail(404, "Code promo inconnu ou déjà utilisé.")
-        account.put("plan_code", plan).put("gift_plan_code", plan).put("plan_expires_at", expires)
-        return JSONObject().put("plan_code", plan).put("plan_expires_at", expires)
+        if (Plans.indexOf(plan) > Plans.indexOf(account.optString("plan_code"))) account.put("plan_code", plan)
+        account.put("gift_plan_code", plan).put("plan_expires_at", expires)
+        return JSONObject(account, arrayOf("plan_code", "gift_plan_code", "plan_expires_at"))
     }
 
     private fun range(prefix: String): JSONObject {
@@ -369,6 +371,7 @@ class SaasStandIn(seed: File = File("stubs/seed.json")) {
     private companion object {
         const val TokenChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
         val PhonePlans = setOf("plus", "pro")
+        val Plans = listOf("free", "plus", "pro")
         val AddressStrategies = setOf("real", "locker", "pickup", "not_shared")
         val ReviewStates = setOf("real", "protected", "not_shared", "unknown")
         val FirstNames = listOf("Léa", "Hugo", "Chloé", "Louis", "Manon", "Jules", "Inès", "Arthur")

@@ -224,7 +224,7 @@ class RealRepository(context: Context) {
         val promo = request("POST", "/api/promo/redeem", payload, csrf = true)
         return PromoStatus(
             planCode = promo.optString("plan_code"),
-            giftPlanCode = promo.optString("plan_code"),
+            giftPlanCode = promo.optString("gift_plan_code"),
             planExpiresAt = promo.optString("plan_expires_at")
         )
     }

@@ -159,6 +159,15 @@ class RealRepositoryTest {
     }
 
     @Test
+    fun redeemingAGiftBelowThePaidPlanKeepsThePlanAndReturnsTheGift() {
+        server.setPlan("pro")
+        server.registerPromoCode("ETE", "plus", "2027-08-31T00:00:00Z")
+        login()
+        val promo = runBlocking { repo.redeemPromo("ete") }
+        assertEquals(listOf("pro", "plus", "2027-08-31T00:00:00Z"), listOf(promo.planCode, promo.giftPlanCode, promo.planExpiresAt))
+    }
+
+    @Test
     fun checkPasswordFindsLeakedPasswordsAndRefusesAnEmptyOne() {
         login()
         val leaked = runBlocking { repo.checkPassword("azerty") }
