@@ -92,18 +92,16 @@ class IdentityAutofillService : AutofillService() {
 
     private fun buildResponse(request: FillRequest, cancellationSignal: CancellationSignal): FillResponse? {
         if (request.fillContexts.isEmpty()) return stop("aucun_contexte")
-        val rawScan = scan(request.fillContexts.last().structure)
-        diag("last_app", rawScan.appPackage)
-        diag("last_domain", rawScan.domain)
-        diag("last_field_count", rawScan.fields.size.toString())
-        val scan = if (rawScan.fields.isEmpty() && rawScan.focusedFallback != null) {
-            rawScan.fields.add(FormField(rawScan.focusedFallback!!, Kind.EMAIL))
+        val scan = scan(request.fillContexts.last().structure)
+        diag("last_app", scan.appPackage)
+        diag("last_domain", scan.domain)
+        diag("last_field_count", scan.fields.size.toString())
+        if (scan.fields.isEmpty() && scan.focusedFallback != null) {
+            scan.fields.add(FormField(scan.focusedFallback!!, Kind.EMAIL))
             diag("last_fallback", "champ_focalise_email")
             diag("last_field_count", "1")
-            rawScan
         } else {
             diag("last_fallback", "")
-            rawScan
         }
         if (scan.fields.isEmpty()) return stop("aucun_champ_reconnu")
         if (cancellationSignal.isCanceled) return stop("annule")
@@ -162,9 +160,8 @@ class IdentityAutofillService : AutofillService() {
         identities.take(12).forEach { identity ->
             if (cancellationSignal.isCanceled) return stop("annule")
             val presentation = RemoteViews(packageName, R.layout.autofill_dataset).apply {
-                setTextViewText(R.id.autofill_dataset_text, buildString {
-                    append(if (identity.serviceName.isNotBlank()) identity.serviceName else identity.domain.ifBlank { "VELORA · identité protégée" })
-                })
+                setTextViewText(R.id.autofill_dataset_text,
+                    if (identity.serviceName.isNotBlank()) identity.serviceName else identity.domain.ifBlank { "VELORA · identité protégée" })
             }
             val dataset = Dataset.Builder()
             var added = 0

@@ -1,6 +1,7 @@
 package eu.belletro.companion.data
 
 import android.content.Context
+import eu.belletro.companion.BuildConfig
 import eu.belletro.companion.model.CompanionSnapshot
 import eu.belletro.companion.model.DataCategoryState
 import eu.belletro.companion.model.LeakAlert
@@ -419,8 +420,8 @@ class RealRepository(context: Context) {
         val strategyByCapsule = mutableMapOf<String, String>()
         identityObjects.forEach { item ->
             val id = item.capsuleId() ?: return@forEach
-            val first = item.optString("first_name").ifBlank { "" }
-            val last = item.optString("last_name").ifBlank { "" }
+            val first = item.optString("first_name")
+            val last = item.optString("last_name")
             if (first.isNotBlank() || last.isNotBlank()) {
                 namesByCapsule[id] = listOf(first, last).filter { it.isNotBlank() }.joinToString(" ")
             }
@@ -703,8 +704,8 @@ class RealRepository(context: Context) {
             apkUrl = root.optString("apk_url").ifBlank { root.optString("apk") },
             sha256 = root.optString("sha256"),
             publishedAt = root.optString("published_at"),
-            // Newer than the installed build (version code 20702).
-            available = code > 20702
+            // Newer than the installed build.
+            available = code > BuildConfig.VERSION_CODE
         )
     }
 
