@@ -14,9 +14,9 @@ import eu.belletro.companion.model.PhoneMessage
 
 @OptIn(InternalComposeApi::class)
 class ActivityItemContent(
-    private val `$items`: List<PhoneMessage>,
-    private val `$vm`: FirewallViewModel,
-    private val `$context`: Context,
+    private val items: List<PhoneMessage>,
+    private val vm: FirewallViewModel,
+    private val context: Context,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     @Suppress("UNCHECKED_CAST")
     override fun invoke(
@@ -25,74 +25,72 @@ class ActivityItemContent(
         composer: Composer,
         changed: Int,
     ) {
-        // Parameters named $composer/$changed would make the Compose plugin transform this
-        // function, so they come in under plain names.
-        val `$composer` = composer
-        val `$changed` = changed
-        sourceInformation(`$composer`, "CN(it)178@8834L22:LazyDsl.kt#428nma")
-        var `$dirty`: Int
+        // The parameters are not named $composer/$changed: with those names the Compose plugin
+        // would transform this function.
+        sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
+        var dirty: Int
         // Dirty bits: 0x6 track the scope, 0x30 track the index.
-        if (`$changed` and 0x6 == 0) {
+        if (changed and 0x6 == 0) {
             // Scope bits left unset by the caller are filled here: 0x4 if the composer sees a
             // different scope, 0x2 if it is the same.
-            `$dirty` = `$changed` or if (`$composer`.changed(scope)) 0x4 else 0x2
-        } else `$dirty` = `$changed`
-        if (`$changed` and 0x30 == 0) {
-            `$dirty` = `$dirty` or if (`$composer`.changed(index)) 0x20 else 0x10
+            dirty = changed or if (composer.changed(scope)) 0x4 else 0x2
+        } else dirty = changed
+        if (changed and 0x30 == 0) {
+            dirty = dirty or if (composer.changed(index)) 0x20 else 0x10
         }
         // The body may be skipped only when the masked bits read exactly 0x92, meaning scope and
         // index both count as unchanged; bit 0x1 is handed over separately.
-        if (`$composer`.shouldExecute(`$dirty` and 0x93 != 0x92, `$dirty` and 0x1)) {
+        if (composer.shouldExecute(dirty and 0x93 != 0x92, dirty and 0x1)) {
             if (isTraceInProgress()) {
-                traceEventStart(802480018, `$dirty`, -1,
+                traceEventStart(802480018, dirty, -1,
                     "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)")
             }
             // Reads by position, so an index beyond the list throws here.
-            val msg = `$items`[index]
-            `$composer`.startReplaceGroup(-1525591963)
-            sourceInformation(`$composer`,
+            val msg = items[index]
+            composer.startReplaceGroup(-1525591963)
+            sourceInformation(composer,
                 "CN(message)*2392@85648L209,2398@85888L83,2401@86004L81,2389@85523L580:BelleTroApp.kt#l431so")
-            val busy = `$vm`.busy
+            val busy = vm.busy
             // The three remember blocks use remembered slots in a fixed order; reordering them or
             // making one conditional would hand each block another block's value.
-            sourceInformationMarkerStart(`$composer`, -2127418997, "CC(remember):BelleTroApp.kt#9igjgp")
+            sourceInformationMarkerStart(composer, -2127418997, "CC(remember):BelleTroApp.kt#9igjgp")
             // The copy callback is rebuilt only when msg or the context instance changes, so
             // PhoneMessageCard otherwise gets the same instance.
-            val copyInvalid = `$composer`.changed(msg) or `$composer`.changedInstance(`$context`)
-            var copyValue = `$composer`.rememberedValue()
+            val copyInvalid = composer.changed(msg) or composer.changedInstance(context)
+            var copyValue = composer.rememberedValue()
             if (copyInvalid || copyValue === Composer.Empty) {
-                copyValue = PhoneMessageCopyOtpAction(msg, `$context`)
-                `$composer`.updateRememberedValue(copyValue)
+                copyValue = PhoneMessageCopyOtpAction(msg, context)
+                composer.updateRememberedValue(copyValue)
             }
             val onCopy = copyValue as () -> Unit
-            sourceInformationMarkerEnd(`$composer`)
-            sourceInformationMarkerStart(`$composer`, -2127411443, "CC(remember):BelleTroApp.kt#9igjgp")
+            sourceInformationMarkerEnd(composer)
+            sourceInformationMarkerStart(composer, -2127411443, "CC(remember):BelleTroApp.kt#9igjgp")
             // Rebuilt when the view model instance or msg changes.
-            val secondInvalid = `$composer`.changedInstance(`$vm`) or `$composer`.changed(msg)
-            var secondValue = `$composer`.rememberedValue()
-            if (secondInvalid || secondValue === Composer.Empty) {
-                secondValue = PhoneMessageMarkReadAction(`$vm`, msg)
-                `$composer`.updateRememberedValue(secondValue)
+            val markReadInvalid = composer.changedInstance(vm) or composer.changed(msg)
+            var markReadValue = composer.rememberedValue()
+            if (markReadInvalid || markReadValue === Composer.Empty) {
+                markReadValue = PhoneMessageMarkReadAction(vm, msg)
+                composer.updateRememberedValue(markReadValue)
             }
-            val onSecond = secondValue as () -> Unit
-            sourceInformationMarkerEnd(`$composer`)
-            sourceInformationMarkerStart(`$composer`, -2127407733, "CC(remember):BelleTroApp.kt#9igjgp")
-            val thirdInvalid = `$composer`.changedInstance(`$vm`) or `$composer`.changed(msg)
-            var thirdValue = `$composer`.rememberedValue()
-            if (thirdInvalid || thirdValue === Composer.Empty) {
-                thirdValue = PhoneMessageDeleteAction(`$vm`, msg)
-                `$composer`.updateRememberedValue(thirdValue)
+            val onMarkRead = markReadValue as () -> Unit
+            sourceInformationMarkerEnd(composer)
+            sourceInformationMarkerStart(composer, -2127407733, "CC(remember):BelleTroApp.kt#9igjgp")
+            val deleteInvalid = composer.changedInstance(vm) or composer.changed(msg)
+            var deleteValue = composer.rememberedValue()
+            if (deleteInvalid || deleteValue === Composer.Empty) {
+                deleteValue = PhoneMessageDeleteAction(vm, msg)
+                composer.updateRememberedValue(deleteValue)
             }
-            val onThird = thirdValue as () -> Unit
-            sourceInformationMarkerEnd(`$composer`)
-            PhoneMessageCard(msg, busy, onCopy, onSecond, onThird, `$composer`, 0)
-            `$composer`.endReplaceGroup()
+            val onDelete = deleteValue as () -> Unit
+            sourceInformationMarkerEnd(composer)
+            PhoneMessageCard(msg, busy, onCopy, onMarkRead, onDelete, composer, 0)
+            composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()
             }
         } else {
             // Nothing changed and nothing forced a rerun, so the previous card stays.
-            `$composer`.skipToGroupEnd()
+            composer.skipToGroupEnd()
         }
     }
 }

@@ -174,8 +174,7 @@ private fun HomeScreen(vm: FirewallViewModel) {
     val summary = vm.summary
     val sites = vm.profiles.filter { !it.observedOnly }
     val observed = vm.profiles.filter { it.observedOnly }
-    val openSite = remember(vm) { OpenProfileAction15(vm) }
-    val openObserved = remember(vm) { OpenProfileAction16(vm) }
+    val open = remember(vm) { OpenProfileAction(vm) }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp)) {
         item(key = "head") {
             Header("Bonjour ${vm.account?.displayName.orEmpty()}", vm)
@@ -191,10 +190,10 @@ private fun HomeScreen(vm: FirewallViewModel) {
             Section("Sites protégés")
             if (sites.isEmpty()) Text("Aucune protection pour l'instant : crée la première dans l'onglet ${AppTab.CREATE.label}.")
         }
-        siteItems(sites, openSite)
+        siteItems(sites, open)
         if (observed.isNotEmpty()) {
             item(key = "observed") { Section("Sites observés par Data Shield") }
-            siteItems(observed, openObserved)
+            siteItems(observed, open)
         }
     }
 }
@@ -203,7 +202,7 @@ private fun HomeScreen(vm: FirewallViewModel) {
 private fun LazyListScope.siteItems(sites: List<SiteProfile>, open: (String) -> Unit) = items(
     count = sites.size,
     key = HomeScreenItemKeys({ it.id }, sites),
-    contentType = HomeScreenItemContentTypes(HomeScreenItemsNullLambda1, sites),
+    contentType = HomeScreenItemContentTypes(NoContentType, sites),
     itemContent = HomeScreenSiteItemContent(sites, open) as @Composable LazyItemScope.(Int) -> Unit,
 )
 
@@ -285,7 +284,7 @@ private fun SiteDetailScreen(vm: FirewallViewModel, profile: SiteProfile, onCopi
         items(
             count = shields.size,
             key = ShieldItemsKey({ (it as ShieldItem).id }, shields),
-            contentType = ShieldItemsContentType(ShieldItemsDefaultKey, shields),
+            contentType = ShieldItemsContentType(DefaultContentType, shields),
             itemContent = { content(this, it) },
         )
         if (!profile.observedOnly) item(key = "tools") { SiteTools(vm, profile) }
@@ -407,7 +406,7 @@ private fun ActivityScreen(vm: FirewallViewModel) {
         items(
             count = leaks.size,
             key = ActivityItemsKey({ "leak:${(it as LeakAlert).id}" }, leaks) as (Int) -> Any,
-            contentType = ActivityItemsContentType(ActivityItemsNoKey, leaks),
+            contentType = ActivityItemsContentType(ActivityItemsNoContentType, leaks),
             itemContent = { ActivityLeakItem(leaks, vm)(this, it) },
         )
         item(key = "phone") {
@@ -420,7 +419,7 @@ private fun ActivityScreen(vm: FirewallViewModel) {
         items(
             count = inbox.size,
             key = ActivityItemKeys({ "sms:${it.id}" }, inbox),
-            contentType = ActivityItemContentTypes(ActivityItemsNullLambda5, inbox),
+            contentType = ActivityItemContentTypes(NoContentType, inbox),
             itemContent = ActivityItemContent(inbox, vm, context) as @Composable LazyItemScope.(Int) -> Unit,
         )
         item(key = "history") {
@@ -433,7 +432,7 @@ private fun ActivityScreen(vm: FirewallViewModel) {
         items(
             count = rows.size,
             key = ActivityRowKey({ it }, rowKeys) as (Int) -> Any,
-            contentType = ActivityRowContentType(ActivityItemsNullLambda9, rows),
+            contentType = ActivityRowContentType(NoContentType, rows),
             itemContent = { ActivityRowItem(rows)(this, it) },
         )
     }

@@ -3,7 +3,7 @@ package eu.belletro.companion.ui
 /**
  * Ignores its argument and always returns null.
  */
-object ActivityItemsNullLambda9 : Function1<Any?, Nothing?> {
+object NoContentType : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

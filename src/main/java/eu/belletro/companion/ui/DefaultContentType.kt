@@ -1,6 +1,6 @@
 package eu.belletro.companion.ui
 
 // Default per-item lambda of the lazy list: yields null for every item.
-object PhoneItemsDefaultKey : (Any?) -> Nothing? {
+object DefaultContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -3,6 +3,6 @@ package eu.belletro.companion.ui
 /**
  * Ignores its argument and always returns null, whatever value is given.
  */
-object ActivityItemsNoKey : (Any?) -> Nothing? {
+object ActivityItemsNoContentType : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

@@ -1,6 +1,0 @@
-package eu.belletro.companion.ui
-
-// Default per-item lambda of the lazy list: yields null for every item.
-object SiteItemsDefaultKey : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}
