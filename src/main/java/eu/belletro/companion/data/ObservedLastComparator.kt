@@ -5,6 +5,6 @@ import eu.belletro.companion.model.SiteProfile
 /**
  * false sorts before true, so entries that are not observedOnly come first.
  */
-class RealRepositoryParseProfilesCompareBy1 : Comparator<SiteProfile> {
+class ObservedLastComparator : Comparator<SiteProfile> {
     override fun compare(a: SiteProfile, b: SiteProfile): Int = compareValues(a.observedOnly, b.observedOnly)
 }

@@ -6,10 +6,10 @@ import eu.belletro.companion.model.SiteProfile
  * Breaks ties by updatedAt in descending order. The arguments are swapped so the larger value
  * sorts first.
  */
-class RealRepositoryParseProfilesThenByDescending1 ( private val thisThenByDescending: Comparator<SiteProfile>) : Comparator<SiteProfile> {
+class ThenByNewestUpdateComparator ( private val first: Comparator<SiteProfile>) : Comparator<SiteProfile> {
 
     override fun compare(a: SiteProfile, b: SiteProfile): Int {
-        var result = thisThenByDescending.compare(a, b)
+        var result = first.compare(a, b)
         if (result != 0) return result
         result = compareValues( b.updatedAt, a.updatedAt)
         return result

@@ -6,10 +6,10 @@ import eu.belletro.companion.model.SiteProfile
  * Breaks ties from the wrapped comparator by title. Titles are lowercased so case does not change
  * the order.
  */
-class RealRepositoryParseProfilesThenBy1 ( private val thisThenBy: Comparator<SiteProfile>) : Comparator<SiteProfile> {
+class ThenByTitleComparator ( private val first: Comparator<SiteProfile>) : Comparator<SiteProfile> {
 
     override fun compare(a: SiteProfile, b: SiteProfile): Int {
-        var result = thisThenBy.compare(a, b)
+        var result = first.compare(a, b)
         if (result != 0) return result
         result = compareValues( a.title.lowercase(), b.title.lowercase())
         return result
