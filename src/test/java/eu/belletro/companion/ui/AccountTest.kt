@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 16 and 20-23: the Account tab. */
+/** The Account tab. */
 class AccountTest : UiCase() {
     @Test
     fun showsTheLockedPlanThenRotatesAndActivatesThePrivacyNumber() {

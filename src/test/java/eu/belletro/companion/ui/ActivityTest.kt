@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 17, 18 and 19: the Activity tab; the phone inbox needs a paid plan. */
+/** The Activity tab; the phone inbox needs a paid plan. */
 class ActivityTest : UiCase(plan = "plus") {
     @Test
     fun phoneInboxCopiesACodeMarksReadAndDeletes() {

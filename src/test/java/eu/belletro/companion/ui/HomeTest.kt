@@ -5,7 +5,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 4, 5 and 10: the home screen, refresh, creating a protection. */
+/** The home screen, refresh, creating a protection. */
 class HomeTest : UiCase() {
     @Test
     fun homeCountsAndListsTheSitesAndOpensOne() {

@@ -6,7 +6,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 1, 2, 3 and 24: opening, login, logout, messages and the expired session. */
+/** Opening, login, logout, messages and the expired session. */
 class SessionTest : UiCase(signIn = false) {
     @Test
     fun opensOnLoginThenRestoresAStoredSessionBehindAProgressIndicator() {

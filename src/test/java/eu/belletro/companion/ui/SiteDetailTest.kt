@@ -7,7 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 6-9 and 11-15: what the site detail does to a site and its shields; the phone shield and job 15 need a paid plan. */
+/** What the site detail does to a site and its shields; the phone shield needs a paid plan. */
 class SiteDetailTest : UiCase(plan = "plus") {
     private val email = "Masquer mon email"
 
