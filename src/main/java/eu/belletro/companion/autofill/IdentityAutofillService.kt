@@ -308,9 +308,9 @@ class IdentityAutofillService : AutofillService() {
         val capsules = apiGet("/api/capsules", cookies.session, cookies.csrf) ?: return emptyList()
         val wantsName = scan.fields.any { it.kind == Kind.FULL_NAME || it.kind == Kind.FIRST_NAME || it.kind == Kind.LAST_NAME }
         val wantsPhone = scan.fields.any { it.kind == Kind.PHONE }
-        val privacy = if (wantsName) apiGet("/api/identity-shield", cookies.session, cookies.csrf) else null
+        val identityShield = if (wantsName) apiGet("/api/identity-shield", cookies.session, cookies.csrf) else null
         val phone = if (wantsPhone) apiGet("/api/phone/cost/status", cookies.session, cookies.csrf) else null
-        return protectedIdentities(capsules, privacy, phone)
+        return protectedIdentities(capsules, identityShield, phone)
     }
 
     private fun apiPost(path: String, session: String, csrf: String, payload: JSONObject): JSONObject? {
@@ -366,15 +366,15 @@ class IdentityAutofillService : AutofillService() {
         }
     }
 
-    private fun protectedIdentities(capsules: JSONObject, privacy: JSONObject?, phone: JSONObject?): List<ProtectedIdentity> {
+    private fun protectedIdentities(capsules: JSONObject, identityShield: JSONObject?, phone: JSONObject?): List<ProtectedIdentity> {
         val capsuleList = capsules.optJSONArray("items") ?: JSONArray()
-        val privacyItems = mutableListOf<JSONObject>()
-        privacy?.let { collectObjects(it, privacyItems) }
+        val identityItems = mutableListOf<JSONObject>()
+        identityShield?.let { collectObjects(it, identityItems) }
 
         val phoneObjects = mutableListOf<JSONObject>()
         phone?.let { collectObjects(it, phoneObjects) }
 
-        val privacyByCapsule = privacyItems
+        val identityByCapsule = identityItems
             .mapNotNull { obj ->
                 val capsuleId = jsonId(obj.opt("capsule_id"))
                 if (capsuleId.isNotBlank() && (obj.optString("first_name").isNotBlank() || obj.optString("last_name").isNotBlank() || obj.optString("display_name").isNotBlank())) {
@@ -400,7 +400,7 @@ class IdentityAutofillService : AutofillService() {
                     val capsule = capsuleArray.optJSONObject(i) ?: continue
                     val capsuleId = jsonId(capsule.opt("id"))
                     if (capsuleId.isBlank()) continue
-                    val identity = privacyByCapsule[capsuleId]
+                    val identity = identityByCapsule[capsuleId]
                     val firstName = identity?.optString("first_name").orEmpty()
                     val lastName = identity?.optString("last_name").orEmpty()
                     val fullName = identity?.optString("display_name").orEmpty().ifBlank {

@@ -625,7 +625,7 @@ fun ShieldCard(shield: ShieldItem, onCopy: () -> Unit, onRotate: () -> Unit, onK
 fun PhoneMessageCard(
     message: PhoneMessage,
     busy: Boolean,
-    action: () -> Unit,
+    onCopyOtp: () -> Unit,
     onMarkRead: () -> Unit,
     onDelete: () -> Unit,
 ) {
@@ -636,7 +636,7 @@ fun PhoneMessageCard(
             Text(message.body)
             if (message.otp.isNotBlank()) Text("Code : ${message.otp}")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextButton(onClick = action, enabled = message.otp.isNotBlank()) { Text("Copier le code") }
+                TextButton(onClick = onCopyOtp, enabled = message.otp.isNotBlank()) { Text("Copier le code") }
                 TextButton(onClick = onMarkRead, enabled = !busy && !message.read) { Text("Lu") }
                 TextButton(onClick = onDelete, enabled = !busy) { Text("Supprimer") }
             }
@@ -652,13 +652,13 @@ private val phoneMessageCardLambda: @Composable (PhoneMessage, Boolean, () -> Un
 fun PhoneMessageCard(
     message: PhoneMessage,
     busy: Boolean,
-    action: () -> Unit,
+    onCopyOtp: () -> Unit,
     onMarkRead: () -> Unit,
     onDelete: () -> Unit,
     composer: Composer,
     changed: Int,
 ) {
-    (phoneMessageCardLambda as ComposableLambda).invoke(message, busy, action, onMarkRead, onDelete, composer, changed)
+    (phoneMessageCardLambda as ComposableLambda).invoke(message, busy, onCopyOtp, onMarkRead, onDelete, composer, changed)
 }
 
 @Composable

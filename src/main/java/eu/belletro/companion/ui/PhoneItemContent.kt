@@ -24,7 +24,7 @@ class PhoneItemContent(
         PhoneMessageCard(
             message = message,
             busy = vm.busy,
-            action = remember(message, context) { PhoneMessageCopyOtpAction(message, context) },
+            onCopyOtp = remember(message, context) { PhoneMessageCopyOtpAction(message, context) },
             onMarkRead = remember(vm, message) { PhoneMessageMarkReadAction(vm, message) },
             onDelete = remember(vm, message) { PhoneMessageDeleteAction(vm, message) },
         )
